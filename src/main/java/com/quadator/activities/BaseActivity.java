@@ -296,7 +296,7 @@ public class BaseActivity extends Activity {
 	        wb.setWebChromeClient(new WebChromeClient() {
 
 				public void onProgressChanged(WebView view, int progress) {
-					pb1.incrementProgressBy(progress);
+					pb1.setProgress(progress);
 					if (progress == 100) {
 						pb1.setVisibility(View.INVISIBLE);
 						srl.setVisibility(View.VISIBLE);
@@ -310,6 +310,7 @@ public class BaseActivity extends Activity {
 	        final int color2 = resources.getColor(R.color.refresh_color_2);
 	        final int color3 = resources.getColor(R.color.refresh_color_3);
 	        final int color4 = resources.getColor(R.color.refresh_color_4);
+	        srl.setColorSchemeColors(color1, color2, color3, color4);
 
 	        srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 	            @Override
@@ -517,8 +518,8 @@ public class BaseActivity extends Activity {
 	// Sends the regId to the backend server for persistence
 	public static void sendRegistrationIdToBackend(final String regid ) {
 
-        // Same form and URL as updateLastAccess, but with no retry. A non-200 status leaves the
-        // logged result empty.
+        // Same form and URL as updateLastAccess, but with no retry. Only a 200 status stores the
+        // ID; any other leaves the logged result empty.
         new AsyncTask<Void, Void, String>() {
         	   
             @Override
@@ -539,6 +540,7 @@ public class BaseActivity extends Activity {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         byte[] result = EntityUtils.toByteArray(response.getEntity());
                         httpResponse = new String(result, "UTF-8");
+                        storeRegistrationId(curr_context, regid);
                     }
                 } catch (UnsupportedEncodingException e) {
                     httpResponse = "Error : "+e.getMessage();

@@ -21,11 +21,13 @@ public class CommonIntentService extends IntentService {
     }
 
     /**
-     * Every delivered intent is dropped without processing.
+     * Turns the delivered message into a notification, then releases the wake lock that
+     * CommonReceiver took.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Incoming intents are not processed.
+        processNotification(intent.getExtras());
+        CommonReceiver.completeWakefulIntent(intent);
     }
     
     /**
