@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,7 +54,7 @@ public class BaseActivityTest {
 	public void launcherHidesStatusBarAndHighlightsTouchedButtons() throws Exception {
 		Activity screen = launch();
 		assertEquals(BaseActivity.class, screen.getClass());
-		assertTrue(screen.getActionBar().getCustomView().findViewById(R.id.action_bar_layout) != null);
+		assertNotNull(screen.getActionBar().getCustomView().findViewById(R.id.action_bar_layout));
 		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, screen.getWindow().getDecorView().getSystemUiVisibility());
 		int down = app.getColor(R.color.button_highlight_on_touch_down);
 		int up = app.getColor(R.color.button_highlight_on_touch_up);
@@ -69,7 +70,11 @@ public class BaseActivityTest {
 	@Test
 	public void menuButtonOpensMainMenuSlidingLeft() throws Exception {
 		Activity screen = launch();
-		screen.findViewById(R.id.action_bar_menu_btn).performClick();
+		// The highlight listener leaves the touch to the button, so the touch still clicks.
+		View menu = screen.findViewById(R.id.action_bar_menu_btn);
+		touch(menu, MotionEvent.ACTION_DOWN);
+		touch(menu, MotionEvent.ACTION_UP);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainMenuActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(R.anim.slide_in_left, shadowOf(screen).getPendingTransitionEnterAnimationResourceId());
