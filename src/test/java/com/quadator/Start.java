@@ -123,28 +123,12 @@ public class Start {
 	void open(Intent intent) throws Exception {
 		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class), intent).setup().visible().get();
-		WebView web = findWebView(screen.getWindow().getDecorView());
+		WebView web = screen.findViewById(R.id.main_menu_webview);
 		if (web != null) {
 			shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		}
 		screens.push(screen);
-	}
-
-	static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				WebView web = findWebView(group.getChildAt(i));
-				if (web != null) {
-					return web;
-				}
-			}
-		}
-		return null;
 	}
 
 	void save(int step, String name) throws Exception {
