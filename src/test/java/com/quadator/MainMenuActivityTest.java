@@ -112,6 +112,6 @@ public class MainMenuActivityTest {
 		device.getDownloadListener().onDownloadStart("http://localhost/song.mp3", "audio/mpeg", "", "", 10);
 		assertEquals("http://localhost/page.html", device.getLastLoadedUrl());
 		device.getDownloadListener().onDownloadStart("http://localhost/r.pdf", "application/pdf", "", "", 10);
-		assertEquals("http://docs.google.com/gview?embedded=true&url=http://localhost/r.pdf", device.getLastLoadedUrl());
+		assertEquals("http://docs.google.com/gview?embedded=true&url=http%3A%2F%2Flocalhost%2Fr.pdf", device.getLastLoadedUrl());
 	}
 }

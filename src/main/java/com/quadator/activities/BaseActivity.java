@@ -93,8 +93,8 @@ public class BaseActivity extends Activity {
 	static Context curr_context;
 	ImageButton back_btn;
 	/**
-	 * Decor view of the most recently created activity. hideSystemUI and showSystemUI act on that
-	 * window, whichever activity calls them.
+	 * Decor view of the most recently created or focused activity. hideSystemUI and showSystemUI
+	 * act on that window, whichever activity calls them.
 	 */
 	static View mDecorView;
 	WebView current_webview;
@@ -348,7 +348,7 @@ public class BaseActivity extends Activity {
 	            	// Only URLs ending in ".pdf" are handled; other downloads are ignored.
 	            	if (url.endsWith(".pdf")) {
 	                    // Show PDFs through the Google Docs viewer
-	                    String newurl = "http://docs.google.com/gview?embedded=true&url=" + url;
+	                    String newurl = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 	                    Log.i(TAG,"Opening PDF: " + url);
 	                    wb.loadUrl(newurl);
 	            	}
@@ -646,6 +646,7 @@ public class BaseActivity extends Activity {
 	 */
 	public void onWindowFocusChanged(boolean hasFocus) {
 	    super.onWindowFocusChanged(hasFocus);
+	    mDecorView = getWindow().getDecorView();
 	    hideSystemUI();
 	}
 
@@ -685,7 +686,11 @@ public class BaseActivity extends Activity {
 		try {
 		    current_webview.getContext().startActivity(pdfIntent);
 		} catch (ActivityNotFoundException e){
-			Toast.makeText(current_webview.getContext(), "No Application Available to View PDF", Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(current_webview.getContext(), "No Application Available to View PDF", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		
 	}
@@ -708,6 +713,7 @@ public class BaseActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			finished_download = false;
 			mProgressDialog = ProgressDialog.show(current_webview.getContext(), "", "");
 			mProgressDialog.setMessage("Downloading");
 			mProgressDialog.setIndeterminate(false);
@@ -725,6 +731,15 @@ public class BaseActivity extends Activity {
 		}
 
 		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			if (!finished_download) {
+				mProgressDialog.dismiss();
+				Toast.makeText(current_webview.getContext(), "Download failed", Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		@Override
 		protected String doInBackground(String... sUrl) {
 			try {
 				URL url = new URL(sUrl[0]);
@@ -734,14 +749,14 @@ public class BaseActivity extends Activity {
 				}
 
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				connection.setDoOutput(true);
+				connection.setDoInput(true);
 				connection.connect();
 				int lenghtOfFile = connection.getContentLength();
 
 				String file_name = null;
 				String content_disp = sUrl[2];
-				if (content_disp == null || content_disp.length() == 0) {
-					// Fallback for unknown content-disposition
+				if (content_disp == null || content_disp.indexOf('"') < 0) {
+					// Fallback when the content-disposition gives no quoted file name
 				  	int slash=sUrl[0].lastIndexOf('/');			  	
 			  	    String filename=( slash==0 )?"ircnx_report.pdf":URLDecoder.decode(sUrl[0].substring(slash+1,sUrl[0].length()),"UTF-8" );
 					file_name=filename;	
