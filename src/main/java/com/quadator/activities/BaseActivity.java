@@ -674,7 +674,7 @@ public class BaseActivity extends Activity {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setType("application/pdf");
 
-		List list2 = packageManager.queryIntentActivities(intent,
+		List pdf_viewers = packageManager.queryIntentActivities(intent,
 		        PackageManager.MATCH_DEFAULT_ONLY);
 		
 		Intent pdfIntent = new Intent();
@@ -703,11 +703,10 @@ public class BaseActivity extends Activity {
 	{
 
 		/**
-		 * Construction starts the task at once. The third argument is read in doInBackground as
-		 * the content-disposition.
+		 * Construction starts the task at once.
 		 */
-		public DownloadPDF(String fileloc, String parentDir, String type) {
-			this.execute(fileloc, parentDir, type);
+		public DownloadPDF(String fileloc, String parentDir, String content_disposition) {
+			this.execute(fileloc, parentDir, content_disposition);
 		}
 		
 		@Override
@@ -751,7 +750,7 @@ public class BaseActivity extends Activity {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				int lenghtOfFile = connection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				String file_name = null;
 				String content_disp = sUrl[2];
@@ -792,7 +791,7 @@ public class BaseActivity extends Activity {
 					total += count;
 					output.write(data, 0, count);
 					// Percent of the reported length. For example, 512 of 2048 bytes gives 25.
-					publishProgress((int) (total * 100 / lenghtOfFile));
+					publishProgress((int) (total * 100 / lengthOfFile));
 				}
 				connection.disconnect();
 

@@ -34,12 +34,12 @@ public class CommonIntentService extends IntentService {
      * Turns a message bundle into a notification. A non-numeric or missing type becomes 0, and an
      * empty extra parameter is passed on as null.
      */
-    void processNotification(Bundle msg_inted){
-    	if(msg_inted != null){
-	    	String notification_type = (String) msg_inted.get(getString(R.string.notification_type));    	
-	    	String notification_title = (String) msg_inted.get(getString(R.string.notification_title));    	
-	    	String notification_msg = (String) msg_inted.get(getString(R.string.notification_message));    	
-	    	String extra_param = (String) msg_inted.get(getString(R.string.notification_extra_param));
+    void processNotification(Bundle msg_extras){
+    	if(msg_extras != null){
+	    	String notification_type = (String) msg_extras.get(getString(R.string.notification_type));    	
+	    	String notification_title = (String) msg_extras.get(getString(R.string.notification_title));    	
+	    	String notification_msg = (String) msg_extras.get(getString(R.string.notification_message));    	
+	    	String extra_param = (String) msg_extras.get(getString(R.string.notification_extra_param));
 	    	
 	    	if (extra_param != null && extra_param.length() > 0){
 	    		
