@@ -140,8 +140,7 @@ public class BaseActivity extends Activity {
      * Invalidates the action bar's custom layout so that visibility changes are redrawn.
      */
     void repaintLayout(){
-	   	View important_menu = findViewById(R.id.action_bar_layout); 
-	   	important_menu.invalidate();
+	   	findViewById(R.id.action_bar_layout).invalidate();
     }
     
     public void showMainMenu(final View v){
@@ -605,10 +604,8 @@ public class BaseActivity extends Activity {
 	 * Defaults to vibrating when nothing has been stored.
 	 */
 	public static boolean isNotificationVibrateRequired(Context ctx_p){
-		boolean ret_val = true;
         final SharedPreferences prefs = getGcmPreferences(ctx_p);
-        ret_val = prefs.getBoolean(PROPERTY_VIBRATION, true);
-        return ret_val;
+        return prefs.getBoolean(PROPERTY_VIBRATION, true);
 	}
 		
 	public static void storeVibrationSetting(boolean val, Context ctx_p) {
@@ -757,8 +754,7 @@ public class BaseActivity extends Activity {
 				if (content_disp == null || content_disp.indexOf('"') < 0) {
 					// Fallback when the content-disposition gives no quoted file name
 				  	int slash=sUrl[0].lastIndexOf('/');			  	
-			  	    String filename=( slash==0 )?"ircnx_report.pdf":URLDecoder.decode(sUrl[0].substring(slash+1,sUrl[0].length()),"UTF-8" );
-					file_name=filename;	
+			  	    file_name=( slash==0 )?"ircnx_report.pdf":URLDecoder.decode(sUrl[0].substring(slash+1,sUrl[0].length()),"UTF-8" );
 				}
 
 				finished_download = false;
