@@ -167,7 +167,7 @@ public class BaseActivity extends Activity {
 				.inflate(R.layout.center_layout_logo_with_buttons, null));
 		
 		
-		menu_btn = (ImageButton) findViewById(R.id.action_bar_menu_btn);
+		menu_btn = findViewById(R.id.action_bar_menu_btn);
 		menu_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -184,7 +184,7 @@ public class BaseActivity extends Activity {
 		new ButtonHighlightOnTouchListener(menu_btn, button_regular_bg, highlight);
 	   	menu_btn.setOnTouchListener(menu_highlight);
 
-		back_btn = (ImageButton) findViewById(R.id.action_bar_back_btn);
+		back_btn = findViewById(R.id.action_bar_back_btn);
 
 		back_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -210,7 +210,7 @@ public class BaseActivity extends Activity {
 		back_btn.setOnTouchListener(back_highlight);
 		
 		
-	    web_back_btn = (ImageButton) findViewById(R.id.action_bar_web_back_btn);
+	    web_back_btn = findViewById(R.id.action_bar_web_back_btn);
 		web_back_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

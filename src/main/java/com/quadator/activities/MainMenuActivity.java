@@ -1,9 +1,7 @@
 package com.quadator.activities;
 
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import com.quadator.R;
 
@@ -15,9 +13,9 @@ public class MainMenuActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_menu);
-		WebView web = (WebView) findViewById(R.id.main_menu_webview);
-		processWebViewProgressAndRefreshHandler((ProgressBar) findViewById(R.id.main_menu_progress), web,
-				(SwipeRefreshLayout) findViewById(R.id.main_menu_refresh), this);
+		WebView web = findViewById(R.id.main_menu_webview);
+		processWebViewProgressAndRefreshHandler(findViewById(R.id.main_menu_progress), web,
+				findViewById(R.id.main_menu_refresh), this);
 		web.loadUrl(getString(R.string.main_menu_url));
 	}
 }
