@@ -55,6 +55,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -457,7 +458,7 @@ public class BaseActivity extends Activity {
                     	 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
 
                 		HttpResponse response = httpclient.execute(httppost);
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             byte[] result = EntityUtils.toByteArray(response.getEntity());
                             httpResponse = new String(result, "UTF-8");
                             httpResponse = httpResponse + "\nDevice registration updated, registration ID=" + regid;
@@ -536,7 +537,7 @@ public class BaseActivity extends Activity {
                 	 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
 
             		HttpResponse response = httpclient.execute(httppost);
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         byte[] result = EntityUtils.toByteArray(response.getEntity());
                         httpResponse = new String(result, "UTF-8");
                         storeRegistrationId(curr_context, regid);
@@ -580,7 +581,7 @@ public class BaseActivity extends Activity {
                 	 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
 
             		HttpResponse response = httpclient.execute(httppost);
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         byte[] result = EntityUtils.toByteArray(response.getEntity());
                         httpResponse = new String(result, "UTF-8");
                     }
