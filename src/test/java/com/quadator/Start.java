@@ -10,10 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -25,8 +23,6 @@ import com.quadator.activities.CommonIntentService;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,9 +53,7 @@ public class Start {
 		String regId = System.getProperty("register");
 		if (regId != null) {
 			BaseActivity.sendRegistrationIdToBackend(regId);
-			CountDownLatch done = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-			done.await(20, TimeUnit.SECONDS);
+			RegistrationTest.finishPosts();
 			System.out.println("Stored registration ID: \"" + ((BaseActivity) screens.peek()).getRegistrationId(app) + "\"");
 		}
 		String push = System.getProperty("push");
@@ -76,8 +70,8 @@ public class Start {
 				System.out.println("The " + name + " button is not shown on " + screen.getLocalClassName());
 				continue;
 			}
-			button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-			button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+			BaseActivityTest.touch(button, MotionEvent.ACTION_DOWN);
+			BaseActivityTest.touch(button, MotionEvent.ACTION_UP);
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next == null && name.equals("back") && !screen.isFinishing()) {
